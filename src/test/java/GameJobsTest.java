@@ -28,12 +28,7 @@ public class GameJobsTest extends GameTestSupport {
 
     @Test
     public void newGamePlaysTheStoryTheCharacterMenuAndALevel() throws Exception {
-        MainMenu menu = startAtMenu();
-        choose(menu, "New game");
-        CountingGameCanvas canvas = screen(midlet, CountingGameCanvas.class);
-        waitForPhase(canvas, "phaseRest");
-        canvas.keyPressed(KEY_1);
-        waitForPhase(canvas, "phaseInit");
+        CountingGameCanvas canvas = characterMenu(startAtMenu());
         canvas.keyPressed(KEY_6);
         canvas.keyPressed(KEY_6);
         canvas.keyPressed(KEY_4);
@@ -69,11 +64,7 @@ public class GameJobsTest extends GameTestSupport {
     }
 
     private CountingGameCanvas pauseInCharacterMenu() throws Exception {
-        choose(startAtMenu(), "New game");
-        CountingGameCanvas canvas = screen(midlet, CountingGameCanvas.class);
-        waitForPhase(canvas, "phaseRest");
-        canvas.keyPressed(KEY_1);
-        waitForPhase(canvas, "phaseInit");
+        CountingGameCanvas canvas = characterMenu(startAtMenu());
         canvas.keyPressed(SOFT_KEY);
         assertTrue(midlet.canContinue);
         return canvas;
@@ -139,13 +130,12 @@ public class GameJobsTest extends GameTestSupport {
         midlet.level = 1;
         midlet.settingsStore.loadSettings();
         assertEquals(3, midlet.level);
-        assertEquals(3, startLevel(midlet, menu).level);
+        assertEquals(3, startLevel(menu).level);
     }
 
     @Test
     public void highScoreShowsTheTopScoreThatAFinishedLevelRaises() throws Exception {
-        MainMenu menu = startAtMenu();
-        CountingGameCanvas canvas = startLevel(midlet, menu);
+        CountingGameCanvas canvas = startLevel(startAtMenu());
         canvas.levelScore = 14000;
         set(canvas, "state", get(canvas, "phaseWin"));
         waitUntil("the level's total to be added", () -> midlet.topScore == 14000);

@@ -88,13 +88,19 @@ public abstract class GameTestSupport {
                 && get(canvas, "state").equals(get(canvas, phase));
     }
 
-    /** New game through the story and the character menu, up to the level intro. */
-    static CountingGameCanvas startLevel(GameMIDlet midlet, MainMenu menu) throws Exception {
+    /** New game, with the story skipped by a key, up to the character menu. */
+    CountingGameCanvas characterMenu(MainMenu menu) throws Exception {
         choose(menu, "New game");
         CountingGameCanvas canvas = screen(midlet, CountingGameCanvas.class);
         waitForPhase(canvas, "phaseRest");
         canvas.keyPressed(KEY_1);
         waitForPhase(canvas, "phaseInit");
+        return canvas;
+    }
+
+    /** The first character chosen, up to the level intro. */
+    CountingGameCanvas startLevel(MainMenu menu) throws Exception {
+        CountingGameCanvas canvas = characterMenu(menu);
         canvas.keyPressed(KEY_5);
         waitForPhase(canvas, "phaseDeal");
         return canvas;
