@@ -38,7 +38,7 @@ public class GameJobsTest extends GameTestSupport {
         assertEquals(1, canvas.level);
         assertEquals(1, canvas.seatOrder[0]);
 
-        // Every card a king, and seat 0, who deals first, holds an ace and a king.
+        // Every card a king, and seat 0, who deals first, holds an ace and a king; quick turns.
         for (int seat = 0; seat < 4; seat++)
             for (int i = 0; i < 13; i++)
                 ((Card) canvas.playerPiles[seat].elementAt(i)).rank = 12;
