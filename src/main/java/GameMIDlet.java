@@ -57,13 +57,12 @@ public class GameMIDlet extends MIDlet {
 
 
     public void startApp() {
-        canContinue = false;
-
         Display d = Display.getDisplay(this);
         Displayable current = d.getCurrent();
         // A null current screen means this is the first start, so the splash is shown. Otherwise
         // this is a resume after a pause.
         if (current == null) {
+            canContinue = false;
             if (soundOn) {
                 // disable() must come first, because SoundPlayer plays only while its enabled flag
                 // is false.

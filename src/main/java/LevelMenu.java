@@ -38,7 +38,7 @@ public class LevelMenu extends List implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if( c == selectCommand) {
+        if( c == selectCommand || c == List.SELECT_COMMAND) {
             String itemLabel = getString(getSelectedIndex());
             // The label is the level number itself, so parsing it gives a value from 1 to
             // maxLevel.

@@ -53,7 +53,7 @@ public class MainMenu extends List implements CommandListener {
         // "Continue game" is absent.
         String itemLabel = getString(getSelectedIndex());
 
-        if (c == selectCommand) {
+        if (c == selectCommand || c == List.SELECT_COMMAND) {
             if (itemLabel.equals(menuItems[1])) {
                 System.out.println("Resume Game");
                 midlet.resumeGame();

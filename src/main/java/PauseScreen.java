@@ -38,7 +38,7 @@ public class PauseScreen extends List implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         String itemLabel = getString(getSelectedIndex());
 
-        if (c == selectCommand) {
+        if (c == selectCommand || c == List.SELECT_COMMAND) {
             if (itemLabel.equals(menuItems[0])) {
                 midlet.resumeGame();
             } else if (itemLabel.equals(menuItems[1])) {

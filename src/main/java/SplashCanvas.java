@@ -35,7 +35,8 @@ public class SplashCanvas extends FullCanvas {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         //Paint the image in the center
-        g.drawImage(image, (getWidth() - image.getWidth()) / 2,
+        if (image != null)
+            g.drawImage(image, (getWidth() - image.getWidth()) / 2,
                     (getHeight() - image.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
     }
@@ -54,8 +55,9 @@ public class SplashCanvas extends FullCanvas {
 
                     SplashCanvas.this.repaint();
 
-                    // Schedules a second 3-second delay, this time in phase 1, which then leads to
-                    // the menu.
+                    // Ends this timer and schedules a second 3-second delay, this time in phase 1,
+                    // which then leads to the menu.
+                    timer.cancel();
                     startSplashTimer();
                 }
                 else {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** One test a job of the game, each on a freshly started MIDlet. */
@@ -63,16 +64,11 @@ public class GameJobsTest extends GameTestSupport {
         assertEquals(15000, canvas.levelScore);
     }
 
-    private CountingGameCanvas pauseInCharacterMenu() throws Exception {
+    @Test
+    public void pauseScreenGoesBackToTheGameDirectlyAndThroughSettings() throws Exception {
         CountingGameCanvas canvas = characterMenu(startAtMenu());
         canvas.keyPressed(SOFT_KEY);
         assertTrue(midlet.canContinue);
-        return canvas;
-    }
-
-    @Test
-    public void pauseScreenGoesBackToTheGameDirectlyAndThroughSettings() throws Exception {
-        CountingGameCanvas canvas = pauseInCharacterMenu();
         choose(screen(midlet, PauseScreen.class), "Continue");
         assertEquals(canvas, screen(midlet, CountingGameCanvas.class));
         waitForPhase(canvas, "phaseInit");
@@ -88,11 +84,16 @@ public class GameJobsTest extends GameTestSupport {
 
     @Test
     public void mainMenuContinuesAPausedGame() throws Exception {
-        CountingGameCanvas canvas = pauseInCharacterMenu();
-        choose(screen(midlet, PauseScreen.class), "Main menu");
+        CountingGameCanvas canvas = characterMenu(startAtMenu());
+        // The platform pauses the MIDlet during the game and later resumes it.
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(midlet);
+        platform.pauseApp();
+        PauseScreen pause = screen(midlet, PauseScreen.class);
+        platform.startApp();
+        pressSelectKey(midlet, pause, "Main menu");
         MainMenu menu = screen(midlet, MainMenu.class);
         assertEquals("Continue game", menu.getString(1));
-        choose(menu, "Continue game");
+        pressSelectKey(midlet, menu, "Continue game");
         screen(midlet, CountingGameCanvas.class);
         waitForPhase(canvas, "phaseInit");
     }
@@ -125,7 +126,7 @@ public class GameJobsTest extends GameTestSupport {
     @Test
     public void setLevelIsSavedAndNewGameStartsAtIt() throws Exception {
         choose(startAtMenu(), "Set level");
-        choose(screen(midlet, LevelMenu.class), "3");
+        pressSelectKey(midlet, screen(midlet, LevelMenu.class), "3");
         MainMenu menu = screen(midlet, MainMenu.class);
         midlet.level = 1;
         midlet.settingsStore.loadSettings();

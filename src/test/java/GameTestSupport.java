@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -64,11 +65,22 @@ public abstract class GameTestSupport {
 
     /** Picks the entry by its label and fires the list's Select command, as the soft key does. */
     static void choose(List list, String label) throws Exception {
+        pick(list, label);
+        fire(list, "selectCommand");
+    }
+
+    /** Picks the entry by its label and presses the phone's select (fire) key on the list. */
+    static void pressSelectKey(GameMIDlet midlet, List list, String label) throws Exception {
+        pick(list, label);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()
+                .keyPressed(midlet.gameCanvas.getKeyCode(Canvas.FIRE));
+    }
+
+    private static void pick(List list, String label) {
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).equals(label))
                 list.setSelectedIndex(i, true);
         assertEquals(label, list.getString(list.getSelectedIndex()));
-        fire(list, "selectCommand");
     }
 
     static void fire(Displayable d, String commandField) throws Exception {
