@@ -1239,7 +1239,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         // Every start creates a new thread. Any older thread exits at its next loop check.
         gameThread = new Thread(this);
         gameThread.start();
-        midlet.soundPlayer.disable();
+        midlet.soundPlayer.unmute();
     }
 
     synchronized void stopThread()

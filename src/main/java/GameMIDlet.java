@@ -43,7 +43,7 @@ public class GameMIDlet extends MIDlet {
      * This method only saves the current settings; callers use it after changing settings or the
      * level.
      */
-    public void vibrate() {
+    public void saveSettings() {
         settingsStore.saveSettings();
     }
 
@@ -64,9 +64,9 @@ public class GameMIDlet extends MIDlet {
         if (current == null) {
             canContinue = false;
             if (soundOn) {
-                // disable() must come first, because SoundPlayer plays only while its enabled flag
-                // is false.
-                soundPlayer.disable();
+                // unmute() must come first, because SoundPlayer drops every tune while it is
+                // muted.
+                soundPlayer.unmute();
                 soundPlayer.playTitleTune();
             }
 
@@ -136,7 +136,7 @@ public class GameMIDlet extends MIDlet {
 
     public void showTitle() {
         if (soundOn) {
-            soundPlayer.disable();
+            soundPlayer.unmute();
             soundPlayer.playTitleTune();
         }
 

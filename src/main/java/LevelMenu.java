@@ -44,7 +44,7 @@ public class LevelMenu extends List implements CommandListener {
             // maxLevel.
             midlet.level = Integer.parseInt(itemLabel);
             // Saves the chosen level to the settings store.
-            midlet.vibrate();
+            midlet.saveSettings();
             midlet.showMenu();
         } else if( c == backCommand) {
             midlet.showMenu();

@@ -66,7 +66,7 @@ public class SettingsForm extends Form implements CommandListener {
             }
 
             // Saves the new settings before leaving the form.
-            midlet.vibrate();
+            midlet.saveSettings();
 
             try {
                 if (mode == 1) {
@@ -75,9 +75,9 @@ public class SettingsForm extends Form implements CommandListener {
                     if( !midlet.soundOn) {
                         midlet.soundPlayer.stopAll();
                     } else if( !oldSoundOn) {
-                        // disable() lets the next playSound call through; without it the title
+                        // unmute() lets the next playSound call through; without it the title
                         // tune would be ignored.
-                        midlet.soundPlayer.disable();
+                        midlet.soundPlayer.unmute();
                         midlet.soundPlayer.playTitleTune();
                     }
 

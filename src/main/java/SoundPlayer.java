@@ -7,10 +7,10 @@ import com.nokia.mid.ui.DeviceControl;
  */
 class SoundPlayer implements SoundListener {
     /**
-     * Playback happens only while this is false: disable() clears it so tunes can start, and
+     * While muted, play requests are dropped: unmute() clears it so tunes can start, and
      * stopAll() sets it so later requests are dropped.
      */
-    private volatile boolean enabled = true;
+    private volatile boolean muted = true;
     private volatile int state = Sound.SOUND_STOPPED;
     private Sound sound = null;
     /**
@@ -67,26 +67,26 @@ class SoundPlayer implements SoundListener {
         state = st;
     }
 
-    synchronized private void setEnabled(boolean b) {
-        enabled = b;
+    synchronized private void setMuted(boolean b) {
+        muted = b;
     }
 
     void stopAll() {
-        setEnabled(true);
+        setMuted(true);
         if(sound != null) {
             sound.stop();
         }
         DeviceControl.stopVibra();
     }
 
-    void disable() {
-        setEnabled(false);
+    void unmute() {
+        setMuted(false);
     }
 
     private void playSound( int nPriority, byte[] data, int iterations) {
         // A request with a lower priority than the current tune is dropped. The title tune has
         // priority 1 and cannot cut off a level or end tune, which have priority 3.
-        if( enabled || nPriority < priority) {
+        if( muted || nPriority < priority) {
             return;
         }
 

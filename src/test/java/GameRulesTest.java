@@ -180,7 +180,7 @@ public class GameRulesTest extends GameTestSupport {
     @Test
     public void soundPlayerKeepsLevelTunesAndDropsRequestsAfterStopAll() throws Exception {
         SoundPlayer player = new SoundPlayer();
-        player.disable();
+        player.unmute();
         player.playTitleTune();
         player.playLevelTune(0);
         assertEquals("a level tune cuts off the title tune", 3, get(player, "priority"));
@@ -190,7 +190,7 @@ public class GameRulesTest extends GameTestSupport {
         assertEquals(0, get(player, "priority"));
         player.playTitleTune();
         assertEquals("dropped after stopAll", 0, get(player, "priority"));
-        player.disable();
+        player.unmute();
         player.playTitleTune();
         assertEquals(1, get(player, "priority"));
     }
