@@ -76,16 +76,16 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
     private volatile Thread gameThread = null;
     private boolean gameLost;
     private boolean levelPassed;
-    private final int phaseInit = 0;
-    private final int phaseTitle = 1;
-    private final int phaseDeal = 2;
-    private final int phaseTurn = 3;
-    private final int phaseHit = 4;
-    private final int phaseReveal = 5;
-    private final int phaseWin = 6;
-    private final int phaseLose = 7;
-    private final int phaseBust = 8;
-    private final int phaseRest = 9;
+    private final int phaseCharacterMenu = 0;
+    private final int phaseSetup = 1;
+    private final int phaseLevelIntro = 2;
+    private final int phaseReady = 3;
+    private final int phasePlay = 4;
+    private final int phaseWinFlash = 5;
+    private final int phaseScore = 6;
+    private final int phaseHitPrompt = 7;
+    private final int phasePraise = 8;
+    private final int phaseStory = 9;
     private int state;
     private int menuIndex;
     private int startLevel;
@@ -320,11 +320,11 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         startThread();
     }
 
-    private void showMenu()
+    private void showCharacterMenu()
     {
         loadHintImages();
         menuIndex = 0;
-        state = 0;
+        state = phaseCharacterMenu;
     }
 
     private void startLevel(int level)
@@ -338,7 +338,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
 
     private void setupLevel(int level)
     {
-        state = 1;
+        state = phaseSetup;
         this.level = level;
         int idx = this.level - 1;
         plusCount = plusCountTable[idx];
@@ -385,7 +385,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         }
         if (barImage == null)
             barImage = GraphicsUtil.loadImage("/bar.png");
-        state = 2;
+        state = phaseLevelIntro;
         System.gc();
     }//}}}
 
@@ -453,13 +453,13 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 playerOut[currentPlayer] = true;
             checkRoundEnd();
         }
-        // gameLost goes straight to the score screen (phaseWin). A passed level first shows the
-        // win flash (phaseReveal), which then also ends in phaseWin.
+        // gameLost goes straight to the score screen (phaseScore). A passed level first shows the
+        // win flash (phaseWinFlash), which then also ends in phaseScore.
         if (gameLost || levelPassed) {
             if (gameLost)
-                state = phaseWin;
+                state = phaseScore;
             else if (levelPassed)
-                state = phaseReveal;
+                state = phaseWinFlash;
         } else {
             stackIndex = -1;
             // Setting this to the loser minus one makes the next advance give the loser the first
@@ -492,17 +492,17 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 // tutorialTicks runs out.
                 if (messageTicks <= 0)
                     if (gameLost)
-                        state = phaseWin;
+                        state = phaseScore;
                     else if (levelPassed)
-                        state = phaseReveal;
+                        state = phaseWinFlash;
                     else if (tutorialActive && level == 1 && roundLoser != 0) {
-                        state = phaseBust;
+                        state = phasePraise;
                         tutorialTicks = 10;
                     } else
                         settleRound();
                 return;
             }
-            if (state == phaseHit) {
+            if (state == phasePlay) {
                 // A loser is known once exactly one active seat has not hit. If everyone has hit,
                 // the last one to hit loses.
                 roundLoser = findLoser();
@@ -577,12 +577,12 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                                         Math.abs(GraphicsUtil.random.nextInt() % (maxWaitTicks / handSlotA[idx]));
                                 }
                             // In the level-1 tutorial the game waits on a blinking prompt until
-                            // '5' is pressed. Bot countdowns run only in phaseHit, so they resume
+                            // '5' is pressed. Bot countdowns run only in phasePlay, so they resume
                             // after that key.
                             if (tutorialActive && level == 1) {
                                 repaint();
                                 serviceRepaints();
-                                state = phaseLose;
+                                state = phaseHitPrompt;
                                 blinkTick = 0;
                             }
                         } else if (currentPlayer > 0 && level > 1 &&
@@ -626,15 +626,15 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                                 repaint();
                                 serviceRepaints();
                                 if (gameLost)
-                                    state = phaseWin;
+                                    state = phaseScore;
                                 else if (levelPassed)
-                                    state = phaseReveal;
+                                    state = phaseWinFlash;
                                 return;
                             }
                         }
                     }
                 }
-            } else if (state == phaseRest) {
+            } else if (state == phaseStory) {
                 // Scrolls one pixel per tick. scrollLimit is -22*11 = -242, so from 95 the full
                 // scroll takes 337 ticks, about 34 s.
                 if (scrollY != scrollLimit)
@@ -647,22 +647,22 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     storyTicks = -1;
                     loadProgress = 0;
                 }
-            } else if (state == phaseDeal)
+            } else if (state == phaseLevelIntro)
                 introTick = (introTick + 1) % 30;
-            else if (state == phaseInit)
+            else if (state == phaseCharacterMenu)
                 menuTick = (menuTick + 1) % 30;
-            else if (state == phaseTurn) {
+            else if (state == phaseReady) {
                 if (waitTicks > 0)
                     waitTicks--;
                 else
-                    state = phaseHit;
-            } else if (state == phaseReveal) {
+                    state = phasePlay;
+            } else if (state == phaseWinFlash) {
                 if (finishTicks > 0) {
                     finishTicks--;
                 } else {
-                    state = phaseWin;
+                    state = phaseScore;
                 }
-            } else if (state == phaseWin) {
+            } else if (state == phaseScore) {
                 if (scoreTicks > 0) {
                     scoreTicks--;
                 } else {
@@ -678,15 +678,15 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     else
                         startLevel(level + 1);
                 }
-            } else if (state == phaseLose)
+            } else if (state == phaseHitPrompt)
                 blinkTick = (blinkTick + 1) % 10;
-            else if (state == phaseBust) {
+            else if (state == phasePraise) {
                 // Counts from 10 down to -1, so the praise screen stays up for 12 ticks.
                 if (tutorialTicks >= 0) {
                     tutorialTicks--;
                 } else {
                     tutorialActive = false;
-                    state = phaseHit;
+                    state = phasePlay;
                     settleRound();
                 }
             }
@@ -698,7 +698,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 loadGameImages();
                 totalScore = 0;
                 levelScore = 15000;
-                showMenu();
+                showCharacterMenu();
                 if (midlet.soundOn)
                     midlet.soundPlayer.playTitleTune();
             }
@@ -712,7 +712,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             // between.
             if (storyTicks < 0) {
                 loadStoryImages();
-                state = phaseRest;
+                state = phaseStory;
                 scrollY = 95;
                 if (midlet.soundOn)
                     midlet.soundPlayer.playTitleTune();
@@ -732,7 +732,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 g.translate(24, 40);
             }
             if (active) {
-                if (state == phaseHit) {
+                if (state == phasePlay) {
                     Object dg = null;
                     DirectUtils.getDirectGraphics(g);
                     if (!needHit) {
@@ -798,7 +798,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                         g.setColor(0xffff00);
                         g.drawString(message, screenWidth / 2, screenHeight / 2, 33);
                     }
-                } else if (state == phaseDeal) {
+                } else if (state == phaseLevelIntro) {
                     g.setColor(0xe83e20);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setFont(GraphicsUtil.smallFont);
@@ -852,7 +852,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     // corner.
                     g.drawImage(barImage, 128, 128, 40);
                     drawShadowText(g, 0xffff00, "Press any key to start", screenWidth / 2, screenHeight - 1, 33);
-                } else if (state == phaseTurn) {
+                } else if (state == phaseReady) {
                     drawTable(g);
                     int y;
                     // With half-height 64, 64/5 = 12 px per step. Ticks 15..11 slide the image
@@ -865,13 +865,13 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     else
                         y = (screenHeight / 2) + (screenHeight / 2 / 5) * (5 - waitTicks);
                     g.drawImage(readyImage, screenWidth / 2, y, 3);
-                } else if (state == phaseReveal) {
+                } else if (state == phaseWinFlash) {
                     drawTable(g);
                     drawDrawnCards(g);
                     g.setClip(stackX, stackY, stackCardSize, stackCardSize);
                     // Alternates between two frames on each tick of finishTicks.
                     g.drawImage(winImage, stackX - ((finishTicks % 2) * stackCardSize), stackY, 20);
-                } else if (state == phaseWin) {
+                } else if (state == phaseScore) {
                     g.setColor(0xe83e20);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffcc);
@@ -889,7 +889,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     } else
                         line = "Game Over";
                     drawShadowText(g, 0xffff00, line, screenWidth / 2, (screenHeight / 2) + 20, 33);
-                } else if (state == phaseInit) {
+                } else if (state == phaseCharacterMenu) {
                     g.setColor(0xe83e20);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setFont(GraphicsUtil.smallFont);
@@ -948,7 +948,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     // The prompt shows for 4 ticks out of every 10.
                     if (menuTick % 10 > 5)
                         drawShadowText(g, 0xffffff, "Press '5' to choose", screenWidth / 2, screenHeight - 1, 33);
-                } else if (state == phaseLose) {
+                } else if (state == phaseHitPrompt) {
                     drawTable(g);
                     if (stackIndex >= 0) {
                         g.setClip(deckXs[currentPlayer], deckYs[currentPlayer], cardImageSize, cardImageSize);
@@ -967,7 +967,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                         g.drawString("It's time to hit!", screenWidth / 2, 10, 17);
                         g.drawString("Press '5' to hit now", screenWidth / 2, 25, 17);
                     }
-                } else if (state == phaseBust) {
+                } else if (state == phasePraise) {
                     drawTable(g);
                     if (stackIndex >= 0) {
                         g.setClip(deckXs[currentPlayer], deckYs[currentPlayer], cardImageSize, cardImageSize);
@@ -984,7 +984,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     g.setFont(GraphicsUtil.smallFont);
                     g.drawString("Great! You made it!", screenWidth / 2, 10, 17);
                     g.drawString("Keep it up!", screenWidth / 2, 25, 17);
-                } else if (state == phaseRest) {
+                } else if (state == phaseStory) {
                     g.drawImage(storyImage, 0, 0, 20);
                     drawStory(g);
                     g.setClip(0, 0, 128, 128);
@@ -1115,7 +1115,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         // -6 and -7 are the soft key codes on this platform, and either one pauses.
         if ((keyCode == -6 || keyCode == -7)) {
             midlet.pauseGame();
-        } else if (state == phaseHit) {
+        } else if (state == phasePlay) {
             // Key 53 is '5'. The roundLoser guard ignores repeat presses while the result message
             // is showing.
             if (keyCode == 53 && roundLoser < 0) {
@@ -1145,14 +1145,14 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (state == phaseRest) {
+        } else if (state == phaseStory) {
             active = false;
             unloadStoryImages();
             preTicks = 5;
             introTicks = -1;
             storyTicks = -1;
             loadProgress = 0;
-        } else if (state == phaseLose) {
+        } else if (state == phaseHitPrompt) {
             if (keyCode == 53) {
                 busted[0] = true;
                 playBustSound();
@@ -1160,9 +1160,9 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 lastBusted = 0;
                 repaint();
                 serviceRepaints();
-                state = phaseHit;
+                state = phasePlay;
             }
-        } else if (state == phaseInit) {
+        } else if (state == phaseCharacterMenu) {
             int action = getGameAction(keyCode);
             // Game actions 2, 5 and 8 are MIDP LEFT, RIGHT and FIRE. Keys 52, 54 and 53 are '4',
             // '6' and '5'. The selection wraps within 0..3.
@@ -1196,8 +1196,8 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 unloadHintImages();
                 startLevel(startLevel);
             }
-        } else if (state == phaseDeal) {
-            state = phaseTurn;
+        } else if (state == phaseLevelIntro) {
+            state = phaseReady;
             barImage = null;
         }
     }
@@ -1347,11 +1347,11 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         barImage = null;
         // Frees only what the current phase holds. The story phase uses the story set. Otherwise
         // the game set is freed, plus the hint set in the menu.
-        if (state == phaseRest) {
+        if (state == phaseStory) {
             unloadStoryImages();
         } else {
             unloadGameImages();
-            if (state == phaseInit)
+            if (state == phaseCharacterMenu)
                 unloadHintImages();
         }
     }
@@ -1362,14 +1362,14 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
      */
     public void reloadImages()
     {
-        if (state == phaseRest) {
+        if (state == phaseStory) {
             loadStoryImages();
         } else {
             loadGameImages();
-            if (state == phaseInit) {
+            if (state == phaseCharacterMenu) {
                 barImage = GraphicsUtil.loadImage("/bar.png");
                 loadHintImages();
-            } else if (state == phaseDeal)
+            } else if (state == phaseLevelIntro)
                 barImage = GraphicsUtil.loadImage("/bar.png");
         }
     }

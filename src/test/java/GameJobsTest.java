@@ -35,7 +35,7 @@ public class GameJobsTest extends GameTestSupport {
         canvas.keyPressed(KEY_4);
         assertEquals(1, get(canvas, "menuIndex"));
         canvas.keyPressed(KEY_5);
-        waitForPhase(canvas, "phaseDeal");
+        waitForPhase(canvas, "phaseLevelIntro");
         assertEquals(1, canvas.level);
         assertEquals(1, canvas.seatOrder[0]);
 
@@ -48,7 +48,7 @@ public class GameJobsTest extends GameTestSupport {
         canvas.turnDelay = 1;
         canvas.keyPressed(KEY_1);
 
-        waitForPhase(canvas, "phaseLose");
+        waitForPhase(canvas, "phaseHitPrompt");
         assertTrue(canvas.needHit);
         canvas.keyPressed(KEY_5);
         assertTrue(canvas.busted[0]);
@@ -58,7 +58,7 @@ public class GameJobsTest extends GameTestSupport {
         assertEquals(0, canvas.drawnCards.size());
 
         // Seat 0 then plays its last card and passes the level.
-        waitForPhase(canvas, "phaseWin");
+        waitForPhase(canvas, "phaseScore");
         assertTrue(canvas.playerOut[0]);
         assertTrue((Boolean) get(canvas, "levelPassed"));
         assertEquals(15000, canvas.levelScore);
@@ -71,14 +71,14 @@ public class GameJobsTest extends GameTestSupport {
         assertTrue(midlet.canContinue);
         choose(screen(midlet, PauseScreen.class), "Continue");
         assertEquals(canvas, screen(midlet, CountingGameCanvas.class));
-        waitForPhase(canvas, "phaseInit");
+        waitForPhase(canvas, "phaseCharacterMenu");
 
         canvas.keyPressed(SOFT_KEY);
         choose(screen(midlet, PauseScreen.class), "Settings");
         SettingsForm settings = screen(midlet, SettingsForm.class);
         settings.commandAction(new Command("OK", Command.CANCEL, 1), settings);
         screen(midlet, CountingGameCanvas.class);
-        waitForPhase(canvas, "phaseInit");
+        waitForPhase(canvas, "phaseCharacterMenu");
         assertFalse(midlet.canContinue);
     }
 
@@ -95,7 +95,7 @@ public class GameJobsTest extends GameTestSupport {
         assertEquals("Continue game", menu.getString(1));
         pressSelectKey(midlet, menu, "Continue game");
         screen(midlet, CountingGameCanvas.class);
-        waitForPhase(canvas, "phaseInit");
+        waitForPhase(canvas, "phaseCharacterMenu");
     }
 
     @Test
@@ -138,7 +138,7 @@ public class GameJobsTest extends GameTestSupport {
     public void highScoreShowsTheTopScoreThatAFinishedLevelRaises() throws Exception {
         CountingGameCanvas canvas = startLevel(startAtMenu());
         canvas.levelScore = 14000;
-        set(canvas, "state", get(canvas, "phaseWin"));
+        set(canvas, "state", get(canvas, "phaseScore"));
         waitUntil("the level's total to be added", () -> midlet.topScore == 14000);
         midlet.topScore = 0;
         midlet.settingsStore.loadSettings();

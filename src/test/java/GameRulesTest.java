@@ -31,13 +31,13 @@ public class GameRulesTest extends GameTestSupport {
     private CountingGameCanvas table(int level) throws Exception {
         CountingGameCanvas canvas = game.gameCanvas;
         canvas.startGame(level);
-        waitForPhase(canvas, "phaseRest");
+        waitForPhase(canvas, "phaseStory");
         canvas.keyPressed(KEY_1);
-        waitForPhase(canvas, "phaseInit");
+        waitForPhase(canvas, "phaseCharacterMenu");
         canvas.keyPressed(KEY_5);
-        waitForPhase(canvas, "phaseDeal");
+        waitForPhase(canvas, "phaseLevelIntro");
         stopGameThread();
-        set(canvas, "state", get(canvas, "phaseHit"));
+        set(canvas, "state", get(canvas, "phasePlay"));
         newRound(canvas);
         return canvas;
     }
@@ -116,18 +116,18 @@ public class GameRulesTest extends GameTestSupport {
         leaveOneKing(canvas.playerPiles[1]);
         nextDealBy(canvas, 1);
         canvas.startThread();
-        waitForPhase(canvas, "phaseWin");
+        waitForPhase(canvas, "phaseScore");
         assertTrue(canvas.playerOut[1]);
         assertTrue("all bots out", (Boolean) get(canvas, "gameLost"));
         stopGameThread();
 
         set(canvas, "gameLost", Boolean.FALSE);
-        set(canvas, "state", get(canvas, "phaseHit"));
+        set(canvas, "state", get(canvas, "phasePlay"));
         canvas.playerOut[1] = canvas.playerOut[2] = canvas.playerOut[3] = false;
         leaveOneKing(canvas.playerPiles[0]);
         nextDealBy(canvas, 0);
         canvas.startThread();
-        waitForPhase(canvas, "phaseReveal");
+        waitForPhase(canvas, "phaseWinFlash");
         assertTrue(canvas.playerOut[0]);
         assertTrue((Boolean) get(canvas, "levelPassed"));
     }

@@ -104,9 +104,9 @@ public abstract class GameTestSupport {
     CountingGameCanvas characterMenu(MainMenu menu) throws Exception {
         choose(menu, "New game");
         CountingGameCanvas canvas = screen(midlet, CountingGameCanvas.class);
-        waitForPhase(canvas, "phaseRest");
+        waitForPhase(canvas, "phaseStory");
         canvas.keyPressed(KEY_1);
-        waitForPhase(canvas, "phaseInit");
+        waitForPhase(canvas, "phaseCharacterMenu");
         return canvas;
     }
 
@@ -114,7 +114,7 @@ public abstract class GameTestSupport {
     CountingGameCanvas startLevel(MainMenu menu) throws Exception {
         CountingGameCanvas canvas = characterMenu(menu);
         canvas.keyPressed(KEY_5);
-        waitForPhase(canvas, "phaseDeal");
+        waitForPhase(canvas, "phaseLevelIntro");
         return canvas;
     }
 
