@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Image;
 class CountingGameCanvas extends FullCanvas implements Runnable {
 
     /**
-     * handSlotA, handSlotB and handSlotC are indexed by character (seatOrder), not by seat. They
-     * feed bot timing in updateGame, and the three menu bars show them for the highlighted
+     * speedRatings, iqRatings and badRatings are indexed by character (seatOrder), not by seat.
+     * They feed bot timing in updateGame, and the three menu bars show them for the highlighted
      * character.
      */
-    private final int[] handSlotA = { 4, 3, 4, 5 };
-    private final int[] handSlotB = { 5, 4, 3, 4 };
-    private final int[] handSlotC = { 3, 5, 5, 3 };
+    private final int[] speedRatings = { 4, 3, 4, 5 };
+    private final int[] iqRatings = { 5, 4, 3, 4 };
+    private final int[] badRatings = { 3, 5, 5, 3 };
     /**
      * The per-level tables are indexed by level-1, so level must stay within 1..maxLevel (15). All
      * four tables need 15 entries.
@@ -66,12 +66,12 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
     public int[] countLabelYs = new int[4];
     public int centerX;
     public int baseY;
-    public int[] hintXs = new int[6];
-    public int[] hintYs = new int[6];
-    public int[] hint2Xs = new int[6];
-    public int[] hint2Ys = new int[6];
-    public int[] hint3Xs = new int[6];
-    public int[] hint3Ys = new int[6];
+    public int[] speedChartXs = new int[6];
+    public int[] speedChartYs = new int[6];
+    public int[] iqChartXs = new int[6];
+    public int[] iqChartYs = new int[6];
+    public int[] badChartXs = new int[6];
+    public int[] badChartYs = new int[6];
     private final GameMIDlet midlet;
     private volatile Thread gameThread = null;
     private boolean gameLost;
@@ -141,7 +141,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
     Image digitImage;
     Image backgroundImage;
     Image badImage;
-    Image hintImage;
+    Image iqImage;
     Image speedImage;
     Image whoAreYouImage;
     Image barImage;
@@ -245,10 +245,10 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         active = true;
     }
 
-    public void loadHintImages()
+    public void loadRatingImages()
     {
         badImage = GraphicsUtil.loadImage("/bad.png");
-        hintImage = GraphicsUtil.loadImage("/IQ.png");
+        iqImage = GraphicsUtil.loadImage("/IQ.png");
         speedImage = GraphicsUtil.loadImage("/speed.png");
         whoAreYouImage = GraphicsUtil.loadImage("/whoareyou.png");
     }
@@ -286,10 +286,10 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public void unloadHintImages()
+    public void unloadRatingImages()
     {
         badImage = null;
-        hintImage = null;
+        iqImage = null;
         speedImage = null;
         whoAreYouImage = null;
         System.gc();
@@ -322,7 +322,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
 
     private void showCharacterMenu()
     {
-        loadHintImages();
+        loadRatingImages();
         menuIndex = 0;
         state = phaseCharacterMenu;
     }
@@ -569,12 +569,12 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                                 if (!playerOut[i]) {
                                     int idx = seatOrder[i];
                                     // A bot hits after a random number of ticks. Worked example
-                                    // with maxWaitTicks 15 and handSlotA value 4: 7 + abs(r%3)
+                                    // with maxWaitTicks 15 and speed rating 4: 7 + abs(r%3)
                                     // gives 7..9 ticks (0.7 to 0.9 s). With 11 and 5 it gives 5..6
-                                    // ticks. The divisor maxWaitTicks/handSlotA must stay at least
+                                    // ticks. The divisor maxWaitTicks/rating must stay at least
                                     // 1, so the level times must not drop below 5.
                                     hitWait[i] = (maxWaitTicks / 2) +
-                                        Math.abs(GraphicsUtil.random.nextInt() % (maxWaitTicks / handSlotA[idx]));
+                                        Math.abs(GraphicsUtil.random.nextInt() % (maxWaitTicks / speedRatings[idx]));
                                 }
                             // In the level-1 tutorial the game waits on a blinking prompt until
                             // '5' is pressed. Bot countdowns run only in phasePlay, so they resume
@@ -591,8 +591,8 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                             // This branch is reached only for a bot, on level 2 and above, when
                             // the card is exactly one rank away from either target.
                             int idx = seatOrder[currentPlayer];
-                            int val = handSlotB[idx];
-                            // A bot may wrongly hit on a near miss. With a handSlotB value of 3
+                            int val = iqRatings[idx];
+                            // A bot may wrongly hit on a near miss. With an IQ rating of 3
                             // the chance is 700/3000, about 23%. A value of 4 gives 600/3000 =
                             // 20%. A value of 5 never triggers it.
                             if (val < 5 && Math.abs(GraphicsUtil.random.nextInt() % 3000) < (1000 - (100 * val))) {
@@ -607,9 +607,9 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                                 showMessage("Stupid!!!");
                                 return;
                             }
-                            val = handSlotC[idx];
+                            val = badRatings[idx];
                             // Raises the bot's hand for 5 ticks as a feint. The chance is 400/2000
-                            // for a handSlotC value of 4 and 500/2000 for 5. A value of 3 never
+                            // for a bad rating of 4 and 500/2000 for 5. A value of 3 never
                             // feints.
                             if (val > 3 && Math.abs(GraphicsUtil.random.nextInt() % 2000) < (100 * val)) {
                                 hitAnim[currentPlayer] = 5;
@@ -909,22 +909,22 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     g.drawRect(((screenWidth - (faceImage.getWidth() / 2)) / 2) + (menuIndex * cardSize), faceY, cardSize, cardSize);
                     // compile-time switch: triangle chart instead of bar chart
                     if (1 == 0) {
-                        g.drawImage(speedImage, hintXs[5], hintYs[5] - 3, 33);
-                        g.drawImage(hintImage, hint2Xs[5] - 3, hint2Ys[5], 24);
-                        g.drawImage(badImage, hint3Xs[5] + 3, hint3Ys[5], 20);
+                        g.drawImage(speedImage, speedChartXs[5], speedChartYs[5] - 3, 33);
+                        g.drawImage(iqImage, iqChartXs[5] - 3, iqChartYs[5], 24);
+                        g.drawImage(badImage, badChartXs[5] + 3, badChartYs[5], 20);
                         DirectUtils.getDirectGraphics(g).fillTriangle(
-                            hintXs[handSlotA[menuIndex]], hintYs[handSlotA[menuIndex]],
-                            hint2Xs[handSlotB[menuIndex]], hint2Ys[handSlotB[menuIndex]],
-                            hint3Xs[handSlotC[menuIndex]], hint3Ys[handSlotC[menuIndex]],
+                            speedChartXs[speedRatings[menuIndex]], speedChartYs[speedRatings[menuIndex]],
+                            iqChartXs[iqRatings[menuIndex]], iqChartYs[iqRatings[menuIndex]],
+                            badChartXs[badRatings[menuIndex]], badChartYs[badRatings[menuIndex]],
                             0xff00d7ec);
                         g.setColor(0xffd800);
-                        g.drawLine(hintXs[0], hintYs[0], hintXs[5], hintYs[5]);
-                        g.drawLine(hint2Xs[0], hint2Ys[0], hint2Xs[5], hint2Ys[5]);
-                        g.drawLine(hint3Xs[0], hint3Ys[0], hint3Xs[5], hint3Ys[5]);
+                        g.drawLine(speedChartXs[0], speedChartYs[0], speedChartXs[5], speedChartYs[5]);
+                        g.drawLine(iqChartXs[0], iqChartYs[0], iqChartXs[5], iqChartYs[5]);
+                        g.drawLine(badChartXs[0], badChartYs[0], badChartXs[5], badChartYs[5]);
                     } else {
                         g.setColor(0xffffff);
                         g.drawImage(speedImage, 5, 55, 20);
-                        g.drawImage(hintImage, 5, 75, 20);
+                        g.drawImage(iqImage, 5, 75, 20);
                         g.drawImage(badImage, 5, 95, 20);
                         g.setColor(0xffd800);
                         g.drawRect(40, 55, 76, 10);
@@ -938,11 +938,11 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                         g.fillRect(116, 75, 1, 10);
                         g.fillRect(116, 95, 1, 10);
                         g.setColor(0x00d7ec);
-                        // The widths are handSlot value times 15. For example, 5 gives 75 px,
+                        // The widths are the rating times 15. For example, 5 gives 75 px,
                         // which fills the 76 px box from x=41.
-                        g.fillRect(41, 56, hintXs[handSlotA[menuIndex]], 9);
-                        g.fillRect(41, 76, hint2Xs[handSlotB[menuIndex]], 9);
-                        g.fillRect(41, 96, hint3Xs[handSlotC[menuIndex]], 9);
+                        g.fillRect(41, 56, speedChartXs[speedRatings[menuIndex]], 9);
+                        g.fillRect(41, 76, iqChartXs[iqRatings[menuIndex]], 9);
+                        g.fillRect(41, 96, badChartXs[badRatings[menuIndex]], 9);
                     }
                     g.drawImage(barImage, 128, 128, 40);
                     // The prompt shows for 4 ticks out of every 10.
@@ -1193,7 +1193,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                     seatOrder[i] = val;
                     used[val] = true;
                 }
-                unloadHintImages();
+                unloadRatingImages();
                 startLevel(startLevel);
             }
         } else if (state == phaseLevelIntro) {
@@ -1326,19 +1326,19 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         // compile-time switch: triangle chart instead of bar chart
         if (1 == 0)
             for (int i = 0; i < 6; i++) {
-                hintXs[i] = centerX;
-                hintYs[i] = baseY - (i * 6);
-                hint2Xs[i] = centerX - (i * 5);
-                hint2Ys[i] = baseY + (i * 3);
-                hint3Xs[i] = centerX + (i * 5);
-                hint3Ys[i] = hint2Ys[i];
+                speedChartXs[i] = centerX;
+                speedChartYs[i] = baseY - (i * 6);
+                iqChartXs[i] = centerX - (i * 5);
+                iqChartYs[i] = baseY + (i * 3);
+                badChartXs[i] = centerX + (i * 5);
+                badChartYs[i] = iqChartYs[i];
             }
         else
             for (int i = 0; i < 6; i++) {
                 // The bar chart reads only the x values, as widths of 0..75 px in 15 px steps.
-                hintXs[i] = i * 15;
-                hint2Xs[i] = i * 15;
-                hint3Xs[i] = i * 15;
+                speedChartXs[i] = i * 15;
+                iqChartXs[i] = i * 15;
+                badChartXs[i] = i * 15;
             }
     }//}}}
 
@@ -1346,13 +1346,13 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
     {
         barImage = null;
         // Frees only what the current phase holds. The story phase uses the story set. Otherwise
-        // the game set is freed, plus the hint set in the menu.
+        // the game set is freed, plus the rating set in the menu.
         if (state == phaseStory) {
             unloadStoryImages();
         } else {
             unloadGameImages();
             if (state == phaseCharacterMenu)
-                unloadHintImages();
+                unloadRatingImages();
         }
     }
 
@@ -1368,7 +1368,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             loadGameImages();
             if (state == phaseCharacterMenu) {
                 barImage = GraphicsUtil.loadImage("/bar.png");
-                loadHintImages();
+                loadRatingImages();
             } else if (state == phaseLevelIntro)
                 barImage = GraphicsUtil.loadImage("/bar.png");
         }
