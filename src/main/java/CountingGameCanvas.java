@@ -848,9 +848,8 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                             ((screenHeight / 2) - ((panelSize - cardImageSize) / 2)) + (panelSize - handCardHeight), 20);
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // Anchor 40 is BOTTOM|RIGHT, pinning the bar to the playfield's lower right
-                    // corner.
-                    g.drawImage(barImage, 128, 128, 40);
+                    // Pins the bar to the playfield's lower right corner.
+                    g.drawImage(barImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     drawShadowText(g, 0xffff00, "Press any key to start", screenWidth / 2, screenHeight - 1, 33);
                 } else if (state == phaseReady) {
                     drawTable(g);
@@ -944,7 +943,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                         g.fillRect(41, 76, iqChartXs[iqRatings[menuIndex]], 9);
                         g.fillRect(41, 96, badChartXs[badRatings[menuIndex]], 9);
                     }
-                    g.drawImage(barImage, 128, 128, 40);
+                    g.drawImage(barImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     // The prompt shows for 4 ticks out of every 10.
                     if (menuTick % 10 > 5)
                         drawShadowText(g, 0xffffff, "Press '5' to choose", screenWidth / 2, screenHeight - 1, 33);
@@ -987,7 +986,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                 } else if (state == phaseStory) {
                     g.drawImage(storyImage, 0, 0, 20);
                     drawStory(g);
-                    g.setClip(0, 0, 128, 128);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else {
                 g.setColor(0xe83e20);
@@ -1113,12 +1112,11 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         if (!active)
             return;
         // -6 and -7 are the soft key codes on this platform, and either one pauses.
-        if ((keyCode == -6 || keyCode == -7)) {
+        if (keyCode == -6 || keyCode == -7) {
             midlet.pauseGame();
         } else if (state == phasePlay) {
-            // Key 53 is '5'. The roundLoser guard ignores repeat presses while the result message
-            // is showing.
-            if (keyCode == 53 && roundLoser < 0) {
+            // The roundLoser guard ignores repeat presses while the result message is showing.
+            if (keyCode == KEY_NUM5 && roundLoser < 0) {
                 busted[0] = true;
                 playBustSound();
                 playRoundEndSound();
@@ -1153,7 +1151,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             storyTicks = -1;
             loadProgress = 0;
         } else if (state == phaseHitPrompt) {
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 busted[0] = true;
                 playBustSound();
                 playRoundEndSound();
@@ -1164,19 +1162,18 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             }
         } else if (state == phaseCharacterMenu) {
             int action = getGameAction(keyCode);
-            // Game actions 2, 5 and 8 are MIDP LEFT, RIGHT and FIRE. Keys 52, 54 and 53 are '4',
-            // '6' and '5'. The selection wraps within 0..3.
-            if (action == 2 || keyCode == 52) {
+            // The selection wraps within 0..3.
+            if (action == LEFT || keyCode == KEY_NUM4) {
                 if (menuIndex == 0)
                     menuIndex = 3;
                 else
                     menuIndex--;
-            } else if (action == 5 || keyCode == 54) {
+            } else if (action == RIGHT || keyCode == KEY_NUM6) {
                 if (menuIndex == 3)
                     menuIndex = 0;
                 else
                     menuIndex++;
-            } else if (action == 8 || keyCode == 53) {
+            } else if (action == FIRE || keyCode == KEY_NUM5) {
                 // seat 0 gets the chosen character. The other seats get the remaining three in
                 // random order. Rejection sampling always finishes because each pick still has an
                 // unused value.
