@@ -154,7 +154,6 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
     CountingGameCanvas(GameMIDlet midlet)
     {
         super();
-        targetCounts = new int[2];
         finishTicks = 20;
         playerOut = new boolean[4];
         hitWait = new int[4];
@@ -168,19 +167,13 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         tutorialTicks = -1;
         seatOrder = new int[4];
         this.midlet = midlet;
-        maxLevel = 15;
+        maxLevel = midlet.maxLevel;
         // compile-time switch: framed playfield drawn over a background
         if (1 == 1)
             backgroundImage = GraphicsUtil.loadImage("/BG.png");
         initLayout();
-        int i = 0;
-        do
-        {
-            if (i >= 4)
-                break;
+        for (int i = 0; i < 4; i++)
             playerPiles[i] = new Vector();
-            i++;
-        } while (true);
         drawnCards = new Vector();
         loadingImage = GraphicsUtil.loadImage("/loading.png");
     }//}}}
@@ -229,14 +222,8 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
         stackLayerC = GraphicsUtil.loadImage("/BB-c.png");
         stepLoading();
         handImages = new Image[4];
-        int i = 0;
-        do
-        {
-            if (i >= 4)
-                break;
+        for (int i = 0; i < 4; i++)
             handImages[i] = GraphicsUtil.loadImage("/Hand" + i + ".png");
-            i++;
-        } while (true);
         stepLoading();
         winImage = GraphicsUtil.loadImage("/YOU-WIN.png");
         stepLoading();
@@ -733,8 +720,6 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             }
             if (active) {
                 if (state == phasePlay) {
-                    Object dg = null;
-                    DirectUtils.getDirectGraphics(g);
                     if (!needHit) {
                         drawTable(g);
                         if (stackIndex >= 0) {
@@ -1043,13 +1028,9 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
 
     private void drawDrawnCards(Graphics g)
     {
-        Card top = null;
         if (drawnCards.size() > 0) {
             g.setClip(stackX, stackY, stackCardSize, stackCardSize);
-            int i;
-            // The loop leaves i equal to the size, so i-1 is the card added last.
-            for (i = 0; i < drawnCards.size(); i++);
-            top = (Card) drawnCards.elementAt(i - 1);
+            Card top = (Card) drawnCards.lastElement();
             g.drawImage(stackLayerA, stackX - (top.variant * stackCardSize), stackY, 20);
             g.drawImage(stackLayerB, stackX - (top.suit * stackCardSize), stackY, 20);
             g.drawImage(stackLayerC, stackX - (top.rank * stackCardSize), stackY, 20);

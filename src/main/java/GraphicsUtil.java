@@ -64,7 +64,7 @@ public class GraphicsUtil {
             else if (c == ',')
                 index = 28;
             else
-                index = (c != ' ') ? (int) (c - 65) : -1;
+                index = (c != ' ') ? c - 'A' : -1;
             if (index >= 0)
                 g.drawImage(img[index], x + 7 * i, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -85,7 +85,7 @@ public class GraphicsUtil {
         if (number > maxNumber)
             number = maxNumber;
         for (int i = 1; i <= digits; i++) {
-            int digit = (int) (number % 10);
+            int digit = number % 10;
             number /= 10;
             g.setClip(x + cellWidth * (digits - i), y, cellWidth, img.getHeight());
             // The clip shows one cell, and the strip is shifted left by digit*cellWidth so only
