@@ -514,7 +514,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                             busted[i] = true;
                             playBustSound();
                             lastBusted = i;
-                            playRoundEndSound();
+                            vibrateLong();
                         }
                     }
                 } else {
@@ -590,7 +590,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                                 repaint();
                                 serviceRepaints();
                                 roundLoser = currentPlayer;
-                                playRoundEndSound();
+                                vibrateLong();
                                 showMessage("Stupid!!!");
                                 return;
                             }
@@ -600,7 +600,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
                             // feints.
                             if (val > 3 && Math.abs(GraphicsUtil.random.nextInt() % 2000) < (100 * val)) {
                                 hitAnim[currentPlayer] = 5;
-                                playAlertSound();
+                                vibrateShort();
                             }
                         }
                         // While a hit is pending, emptying the pile is checked later in
@@ -1100,7 +1100,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             if (keyCode == KEY_NUM5 && roundLoser < 0) {
                 busted[0] = true;
                 playBustSound();
-                playRoundEndSound();
+                vibrateLong();
                 lastBusted = 0;
                 repaint();
                 serviceRepaints();
@@ -1135,7 +1135,7 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             if (keyCode == KEY_NUM5) {
                 busted[0] = true;
                 playBustSound();
-                playRoundEndSound();
+                vibrateLong();
                 lastBusted = 0;
                 repaint();
                 serviceRepaints();
@@ -1191,13 +1191,13 @@ class CountingGameCanvas extends FullCanvas implements Runnable {
             midlet.soundPlayer.playEndTune();
     }
 
-    public void playAlertSound()
+    public void vibrateShort()
     {
         if (midlet.vibrationOn)
             midlet.soundPlayer.vibrateShort();
     }
 
-    public void playRoundEndSound()
+    public void vibrateLong()
     {
         if (midlet.vibrationOn)
             midlet.soundPlayer.vibrateLong();
